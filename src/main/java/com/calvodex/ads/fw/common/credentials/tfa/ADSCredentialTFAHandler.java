@@ -154,6 +154,11 @@ public class ADSCredentialTFAHandler {
 
     public static JSONObject getTFAVerificationStatus(Long tfaBufferId) {
         JSONObject tfaVerificationStatus = new JSONObject();
+        JSONObject tfaBuffer = getTFABuffer(tfaBufferId);
+        if (tfaBuffer != null) {
+            tfaVerificationStatus.put("TFA_REQUEST_STATUS", tfaBuffer.get("TFA_REQUEST_STATUS"));
+            tfaVerificationStatus.put("TFA_REQUEST_RESULT", tfaBuffer.get("TFA_REQUEST_RESULT"));
+        }
         return tfaVerificationStatus;
     }
 }

@@ -147,8 +147,8 @@ public class BasicCredentialHandler extends BaseCredentialHandler {
         adsCredentialsRow.set("USERNAME", ((BasicCredentials) cred).getUserName());
         adsCredentialsRow.set("PASSWORD", ((BasicCredentials) cred).getPassword());
         dataObject.addRow(adsCredentialsRow);
-        dataObject = DBHandler.getPersistenceObject().add(dataObject);
-        cred.setAuthCredentialId(((Long) dataObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID")));
+        DBHandler.getPersistenceObject().add(dataObject);
+        cred.setAuthCredentialId((Long) baseCredRow.get("AUTH_CREDENTIAL_ID"));
         return cred.getAuthCredentialId();
     }
 	

@@ -162,7 +162,9 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
 
         Criteria credentialOauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, 0);
         credentialOauthClientDetailsCriteria = credentialOauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), 0));
-        DataObject credentialDO = persistence.get("ADSCredentialsOauthClientDetails", credentialOauthClientDetailsCriteria);
+        selectQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails", "*"));
+        selectQuery.setCriteria(credentialOauthClientDetailsCriteria);
+        DataObject credentialDO = persistence.get(selectQuery);
 
         // No custom client is linked to this credential yet, so a new custom row is created from
         // the credential's key and secret.
@@ -673,6 +675,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             DataObject stateDO = getStateDO(state);
             Row stateRow = stateDO.getFirstRow("ADSCredentialsOauthClientState");
             JSONObject authProps = new JSONObject();
+            authProps.put("AUTH_DETAILS", new JSONObject(stateRow.get("AUTH_DETAILS").toString()));
             setClientDetails(authProps, (Long) stateRow.get("OAUTH_CREDENTIAL_CLIENT_ID"));
             authProps.put("ACCESS_TOKEN", request.get("access_token"));
             // Here IS_PERSIST is read from the request, while the code branch reads it from the
@@ -682,7 +685,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
                 tempCredential.setIsTempCred(true);
                 return tempCredential;
             }else{
-                createNewCredentialEntry(authProps,authProps.optLong("AUTH_CREDENTIAL_ID",-1l));
+                return getCredential(createNewCredentialEntry(authProps,authProps.optLong("AUTH_CREDENTIAL_ID",-1l)));
             }
         } else {
             // The two known provider errors become message keys. Any other error string is stored
