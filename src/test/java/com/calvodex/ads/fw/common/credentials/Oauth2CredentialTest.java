@@ -237,12 +237,15 @@ class Oauth2CredentialTest {
     }
 
     @Test
-    void revokesAndRotates() throws Exception {
+    void revokesOnlyALiveToken() throws Exception {
         Long id = store(new JSONObject().put("AUTH_CREDENTIAL_NAME", "o-revoke").put("ACCESS_TOKEN", CallerModules.issueToken(CallerModules.inSeconds(3600), "mail.read")));
         assertTrue(oauth.revokeCredential(id, CallerModules.CONSUMER, new JSONObject()));
         assertEquals(0L, load(id).getCredentialStatus());
         assertFalse(oauth.revokeCredential(id, CallerModules.CONSUMER, new JSONObject()));
+    }
 
+    @Test
+    void rotatesByRenewingThenRevoking() throws Exception {
         Long rotated = store(new JSONObject().put("AUTH_CREDENTIAL_NAME", "o-rotate").put("ACCESS_TOKEN", "first")
                 .put("REFRESH_TOKEN", CallerModules.issueToken(CallerModules.inSeconds(86400), "mail.read")));
         oauth.rotateCredential(load(rotated), new JSONObject(), CallerModules.CONSUMER);
