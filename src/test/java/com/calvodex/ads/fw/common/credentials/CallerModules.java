@@ -34,14 +34,21 @@ public class CallerModules {
     public static final Map<String, String> LIVE_TOKENS = new HashMap<>();
     public static int rotationJobs = 0;
 
+    /** Adds a row of the caller's data, given as column, value, column, value...; its generated key is set on it. */
+    public static Row insert(String table, Object... columnsAndValues) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        DataObject dataObject = new WritableDataObject();
+        dataObject.addRow(row);
+        DBHandler.getPersistenceObject().add(dataObject);
+        return row;
+    }
+
     public static void registerConsumer() throws Exception {
         if (DBUtil.getRowFromTable("ADSCredentialConsumers", "CONSUMER_NAME", CONSUMER) == null) {
-            Row row = new Row("ADSCredentialConsumers");
-            row.set("CONSUMER_NAME", CONSUMER);
-            row.set("CONSUMER_CREDENTIAL_IMPL", Consumer.class.getName());
-            DataObject dataObject = new WritableDataObject();
-            dataObject.addRow(row);
-            DBHandler.getPersistenceObject().add(dataObject);
+            insert("ADSCredentialConsumers", "CONSUMER_NAME", CONSUMER, "CONSUMER_CREDENTIAL_IMPL", Consumer.class.getName());
         }
     }
 

@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.common.credentials.handler.CredentialType;
 import com.calvodex.ads.fw.common.credentials.handler.types.BasicCredentialHandler;
 import com.calvodex.ads.fw.common.credentials.handler.types.Oath2CredentialHandler;
 import com.calvodex.ads.fw.common.credentials.types.Oauth2Credentials;
-import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
 import org.json.JSONArray;
@@ -29,25 +26,15 @@ class Oauth2CredentialTest {
     static Long sharedClientId;
     static int states = 0;
 
-    static Long insert(String table, Object... columnsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dataObject = new WritableDataObject();
-        dataObject.addRow(row);
-        DBHandler.getPersistenceObject().add(dataObject);
-        return (Long) row.get(table.equals("ADSCredentialsOauthScopes") ? "SCOPE_ID" : "OAUTH_CREDENTIAL_CLIENT_ID");
-    }
-
     @BeforeAll
     static void sharedClient() throws Exception {
         oauth = (Oath2CredentialHandler) Oath2CredentialHandler.getInstance(new CredentialType("OAUTH2"));
         CallerModules.registerConsumer();
-        sharedClientId = insert("ADSCredentialsOauthClientDetails", "CLIENT_ID", "client-1", "CLIENT_SECRET", "secret-1", "IS_CUSTOM", false);
+        sharedClientId = (Long) CallerModules.insert("ADSCredentialsOauthClientDetails", "CLIENT_ID", "client-1", "CLIENT_SECRET", "secret-1", "IS_CUSTOM", false)
+                .get("OAUTH_CREDENTIAL_CLIENT_ID");
         for (String scope : new String[]{"mail.read", "mail.send"}) {
-            Long scopeId = insert("ADSCredentialsOauthScopes", "SCOPES", scope);
-            insert("ADSOAuthClientVsScopeMapping", "OAUTH_CREDENTIAL_CLIENT_ID", sharedClientId, "SCOPE_ID", scopeId);
+            Object scopeId = CallerModules.insert("ADSCredentialsOauthScopes", "SCOPES", scope).get("SCOPE_ID");
+            CallerModules.insert("ADSOAuthClientVsScopeMapping", "OAUTH_CREDENTIAL_CLIENT_ID", sharedClientId, "SCOPE_ID", scopeId);
         }
     }
 

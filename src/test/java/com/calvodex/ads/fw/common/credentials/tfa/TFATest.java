@@ -10,10 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.ads.fw.common.db.DBHandler;
+import com.calvodex.ads.fw.common.credentials.CallerModules;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
 import org.json.JSONObject;
@@ -30,13 +28,8 @@ class TFATest {
 
     @Test
     void describesStoredTFAType() throws Exception {
-        Row row = new Row("ADSCredentialTFAVerification");
-        row.set("TFA_AUTH_NAME", "SMS");
-        row.set("TFA_AUTH_IMPL", "com.example.SmsVerifier");
-        DataObject dataObject = new WritableDataObject();
-        dataObject.addRow(row);
-        DBHandler.getPersistenceObject().add(dataObject);
-        Long tfaId = (Long) row.get("TFA_AUTH_ID");
+        Long tfaId = (Long) CallerModules.insert("ADSCredentialTFAVerification", "TFA_AUTH_NAME", "SMS", "TFA_AUTH_IMPL", "com.example.SmsVerifier")
+                .get("TFA_AUTH_ID");
 
         ADSCredentialTFAType type = new ADSCredentialTFAType(tfaId, EXPRESSION);
         assertEquals(tfaId, type.getTFAId());
