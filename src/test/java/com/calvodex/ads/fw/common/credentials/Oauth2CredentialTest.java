@@ -206,6 +206,9 @@ class Oauth2CredentialTest {
         assertEquals(1L, renewed.getCredentialStatus());
         assertEquals(1000L, DBUtil.getRowFromTable("ADSCredentialsRotationProps", "AUTH_CREDENTIAL_ID", id).get("FREQUENCY"));
         assertEquals(accessExp, oauth.getBaseCredentialRow(id).get("VALIDITY"));
+        Long byFrequency = store(new JSONObject().put("AUTH_CREDENTIAL_NAME", "o-renew-frequency").put("REFRESH_TOKEN", CallerModules.issueToken(refreshExp, "mail.read")));
+        assertTrue(oauth.renewCredential(load(byFrequency), CallerModules.CONSUMER, new JSONObject().put("FREQUENCY", 3600000L)));
+        assertEquals(CallerModules.inSeconds(3600), (Long) oauth.getBaseCredentialRow(byFrequency).get("VALIDITY"), 2);
 
         Long unrenewable = store(new JSONObject().put("AUTH_CREDENTIAL_NAME", "o-unrenewable").put("USERNAME", "svc"));
         Exception error = assertThrows(Exception.class, () -> oauth.renewCredential(load(unrenewable), CallerModules.CONSUMER));

@@ -3,6 +3,9 @@ package com.calvodex.ads.fw.common.credentials.tfa;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,7 +22,8 @@ public class ADSCredentialTFAType implements Serializable {
 
     Long tfaId;
     String tfaTypeName, tfaVerifierImpl, tfaClientIdentifierExpression;
-    JSONObject parsedPhaseExpression;
+    // JSONObject is not serializable, so it is written and read back as its JSON text.
+    transient JSONObject parsedPhaseExpression;
 
     public Long getTFAId() {
         return tfaId;
@@ -77,6 +81,17 @@ public class ADSCredentialTFAType implements Serializable {
             LOGGER.log(Level.INFO, "Exception occurred while parsing client identifier expression :: " + e.getMessage(), e);
             throw new RuntimeException(e.getMessage());
         }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(parsedPhaseExpression != null ? parsedPhaseExpression.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String parsedPhaseText = (String) in.readObject();
+        parsedPhaseExpression = parsedPhaseText != null ? new JSONObject(parsedPhaseText) : null;
     }
 
     private void loadBeanDetails(Row tfaTypeRow) {

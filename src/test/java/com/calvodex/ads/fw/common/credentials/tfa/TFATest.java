@@ -14,6 +14,11 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.credentials.CallerModules;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +44,12 @@ class TFATest {
         assertEquals("data.user", request.get("PATH"));
         assertEquals("CLIENT_ID", request.get("TRANSFORM_KEY"));
         assertEquals("token", type.getParsedPhaseExpression().getJSONObject("TFA_EXCHANGE").get("KEY"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(type);
+        }
+        ADSCredentialTFAType copy = (ADSCredentialTFAType) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("CLIENT_ID", copy.getParsedPhaseExpression().getJSONObject("TFA_REQUEST").get("TRANSFORM_KEY"));
 
         Row stored = DBUtil.getRowFromTable("ADSCredentialTFAVerification", "TFA_AUTH_ID", tfaId);
         assertEquals("SMS", new ADSCredentialTFAType(stored, EXPRESSION).getTFATypeName());

@@ -689,10 +689,10 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             }
         } else {
             // The two known provider errors become message keys. Any other error string is stored
-            // unchanged.
-            if(error.equals(ACCESS_DENIED)){
+            // unchanged, and a missing one as an error without a code.
+            if(ACCESS_DENIED.equals(error)){
                 error = "ads.credential.oauth.common.access_denied";
-            }else if(error.equals(OAUTH_APP_BLOCKED)){
+            }else if(OAUTH_APP_BLOCKED.equals(error)){
                 error = "ads.credential.oauth.common.oauth_app_blocked";
             }
             updateOauthError(error, state);
@@ -834,16 +834,17 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
                 rotationDetailsRow.set("FREQUENCY", moduleProps.optLong("FREQUENCY", DAYS_15));
                 Row authCredentialsRow = authCredentialDO.getRow("ADSAuthCredentials");
                 authCredentialsRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
-                // With a known refresh expiry, VALIDITY takes the access token expiry. Otherwise
-                // it is now plus FREQUENCY, for example now + 1,296,000,000 ms.
-                authCredentialsRow.set("VALIDITY", authCredential.getRefreshTokenExpirationTime() != null ? authCredential.getAccessTokenExpirationTime() : System.currentTimeMillis() + moduleProps.optLong("FREQUENCY", DAYS_15));
+                // VALIDITY is in epoch seconds, as the token expiries are. With a known refresh
+                // expiry, it takes the access token expiry. Otherwise it is now plus FREQUENCY
+                // (milliseconds), for example now + 1,296,000 s.
+                authCredentialsRow.set("VALIDITY", authCredential.getRefreshTokenExpirationTime() != null ? authCredential.getAccessTokenExpirationTime() : (System.currentTimeMillis() + moduleProps.optLong("FREQUENCY", DAYS_15)) / 1000);
                 authCredentialDO.updateRow(authCredentialsRow);
                 rotationDetailsDO.addRow(rotationDetailsRow);
             }else{
                 Row authCredentialRow = authCredentialDO.getRow("ADSAuthCredentials");
                 Row rotationDetailsRow = rotationDetailsDO.getRow("ADSCredentialsRotationProps");
                 authCredentialRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
-                authCredentialRow.set("VALIDITY", authCredential.getRefreshTokenExpirationTime() != null ? authCredential.getAccessTokenExpirationTime() : System.currentTimeMillis() + (Long)rotationDetailsRow.get("FREQUENCY"));
+                authCredentialRow.set("VALIDITY", authCredential.getRefreshTokenExpirationTime() != null ? authCredential.getAccessTokenExpirationTime() : (System.currentTimeMillis() + (Long)rotationDetailsRow.get("FREQUENCY")) / 1000);
                 authCredentialDO.updateRow(authCredentialRow);
             }
             persistence.update(rotationDetailsDO);
