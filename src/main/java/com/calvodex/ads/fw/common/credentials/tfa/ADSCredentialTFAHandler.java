@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.common.credentials.tfa;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -112,7 +113,7 @@ public class ADSCredentialTFAHandler {
     public static void clearBuffer() {
         try {
             Criteria bufferClearCriteria = new Criteria(Column.getColumn("ADSCredentialTFABuffer", "TFA_REQUEST_STATUS")
-                    , new Integer[]{ADSCredentialTFAConstants.ADSTFAStatus.FAILURE.getTfaStatus(), ADSCredentialTFAConstants.ADSTFAStatus.SUCCESS.getTfaStatus()}, 8);
+                    , new Integer[]{ADSCredentialTFAConstants.ADSTFAStatus.FAILURE.getTfaStatus(), ADSCredentialTFAConstants.ADSTFAStatus.SUCCESS.getTfaStatus()}, QueryConstants.IN);
             DBHandler.getPersistenceObject().delete(bufferClearCriteria);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception Occurred while clearing TFA Buffer :: " + e.getMessage(), e);
@@ -126,7 +127,7 @@ public class ADSCredentialTFAHandler {
     public static void clearBuffer(Long bufferId) {
         try {
             Criteria bufferClearCriteria = new Criteria(Column.getColumn("ADSCredentialTFABuffer", "TFA_BUFFER_ID")
-                    , bufferId, 0);
+                    , bufferId, QueryConstants.EQUAL);
             DBHandler.getPersistenceObject().delete(bufferClearCriteria);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception Occurred while clearing TFA Buffer :: " + e.getMessage(), e);

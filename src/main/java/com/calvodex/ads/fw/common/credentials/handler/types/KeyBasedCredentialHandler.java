@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.common.credentials.handler.types;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class KeyBasedCredentialHandler extends BaseCredentialHandler {
 		SelectQuery selectQuery = getQuery();
 		// cred must be a KeyBasedCredentials with an existing id. The casts below fail for any
 		// other type.
-		selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), QueryConstants.EQUAL));
 		DataObject dataObject = DBHandler.getPersistenceObject().get(selectQuery);
 
 		Row row = dataObject.getFirstRow("ADSKeyBasedAuthCredentials");
@@ -160,7 +161,7 @@ public class KeyBasedCredentialHandler extends BaseCredentialHandler {
 	@Override
 	public BaseCredential getCredential(Long credentialId, DataObject dataObject) throws Exception {
 		SelectQuery selectQuery = getQuery();
-        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), credentialId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
         // The fetched rows are appended to the caller's DataObject, which grows with each call.
         dataObject.append(DBHandler.getPersistenceObject().get(selectQuery));
 

@@ -3,6 +3,7 @@ package com.calvodex.ads.fw.common.credentials.handler.types;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -113,11 +114,11 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     public DataObject updateCredential(BaseCredential cred) throws Exception {
 
         SelectQuery selectQuery = getQuery();
-        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), QueryConstants.EQUAL));
         // The DataObject is read before the update, so the caller receives the rows as they were
         // before this call.
         DataObject dataObject = DBHandler.getPersistenceObject().get(selectQuery);
-        Criteria criteria = new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), QueryConstants.EQUAL);
 
         Map<String, Object> details = new HashMap<>();
         // This must run before OAUTH_CREDENTIAL_CLIENT_ID is read below, because it may create a
@@ -148,8 +149,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
 
     private void updateOauthClientDetails(BaseCredential cred, Map<String, Object> details) throws Exception {
         Persistence persistence = DBHandler.getPersistence();
-        Criteria oauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), ((Oauth2Credentials) cred).getOauthClientDetailsId(), 0);
-        oauthClientDetailsCriteria = oauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, 0));
+        Criteria oauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), ((Oauth2Credentials) cred).getOauthClientDetailsId(), QueryConstants.EQUAL);
+        oauthClientDetailsCriteria = oauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, QueryConstants.EQUAL));
         DataObject clientDO = persistence.get("ADSCredentialsOauthClientDetails", oauthClientDetailsCriteria);
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSAuthCredentials"));
@@ -160,8 +161,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         new String[]{"OAUTH_CREDENTIAL_CLIENT_ID"}, new String[]{"OAUTH_CREDENTIAL_CLIENT_ID"},
         1));
 
-        Criteria credentialOauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, 0);
-        credentialOauthClientDetailsCriteria = credentialOauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), 0));
+        Criteria credentialOauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, QueryConstants.EQUAL);
+        credentialOauthClientDetailsCriteria = credentialOauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), cred.getAuthCredentialId(), QueryConstants.EQUAL));
         selectQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails", "*"));
         selectQuery.setCriteria(credentialOauthClientDetailsCriteria);
         DataObject credentialDO = persistence.get(selectQuery);
@@ -189,8 +190,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
                 // The credential still uses its own custom client, so the key and secret are
                 // updated in place.
                 Map<String, Object> oauthClientDetails = new HashMap<>();
-                oauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), customClientId, 0);
-                oauthClientDetailsCriteria = oauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, 0));
+                oauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), customClientId, QueryConstants.EQUAL);
+                oauthClientDetailsCriteria = oauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, QueryConstants.EQUAL));
                 oauthClientDetails.put("CLIENT_ID", ((Oauth2Credentials) cred).getClientKey());
                 oauthClientDetails.put("CLIENT_SECRET", ((Oauth2Credentials) cred).getSecretKey());
                 executeUpdateQuery("ADSCredentialsOauthClientDetails", oauthClientDetails, oauthClientDetailsCriteria);
@@ -199,7 +200,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     }
 
     private void clearCustomClientDetails(Long oauthClientDetailsId) throws Exception {
-        DBHandler.getPersistence().delete(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), oauthClientDetailsId, 0));
+        DBHandler.getPersistence().delete(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), oauthClientDetailsId, QueryConstants.EQUAL));
     }
 
     @Override
@@ -294,7 +295,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     public BaseCredential getCredential(Long credentialId, DataObject dataObject) throws Exception {
 
         SelectQuery selectQuery = getQuery();
-        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), credentialId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
         dataObject.append(DBHandler.getPersistenceObject().get(selectQuery));
         Row baseCredRow = dataObject.getRow("ADSAuthCredentials");
         Row oauth2CredRow = dataObject.getRow("ADSOAuth2AuthCredentials");
@@ -368,8 +369,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         new String[]{"OAUTH_CREDENTIAL_CLIENT_ID"}, new String[]{"OAUTH_CREDENTIAL_CLIENT_ID"},
         1));
         oauthCredentialQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails","*"));
-        Criteria oauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), credentialId, 0);
-        oauthClientDetailsCriteria = oauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, 0));
+        Criteria oauthClientDetailsCriteria = new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL);
+        oauthClientDetailsCriteria = oauthClientDetailsCriteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "IS_CUSTOM"), Boolean.TRUE, QueryConstants.EQUAL));
         oauthCredentialQuery.setCriteria(oauthClientDetailsCriteria);
         try {
             // The custom client id is read before deletion, because once the credential rows are
@@ -528,7 +529,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
 
     public static Boolean deleteOAuthState( Long stateId ) throws Exception{
 
-       return DBUtil.deleteRow("ADSCredentialsOauthClientState", new Criteria(Column.getColumn("ADSCredentialsOauthClientState","STATE_ID"),stateId,0));
+       return DBUtil.deleteRow("ADSCredentialsOauthClientState", new Criteria(Column.getColumn("ADSCredentialsOauthClientState","STATE_ID"),stateId,QueryConstants.EQUAL));
     }
 
     public static Boolean updateOAuthState( JSONObject oauthProps,String state, Boolean isAuthorized ){
@@ -789,7 +790,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             authCodeProps.put("CLIENT_KEY", authCodeProps.getJSONObject("AUTH_DETAILS").get("CLIENT_KEY"));
             authCodeProps.put("SECRET_KEY", authCodeProps.getJSONObject("AUTH_DETAILS").get("SECRET_KEY"));
         }else{
-            Row clientDetailsRow = DBUtil.getRowFromTable("ADSCredentialsOauthClientDetails", new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), oauthClientCredentialId, 0));
+            Row clientDetailsRow = DBUtil.getRowFromTable("ADSCredentialsOauthClientDetails", new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), oauthClientCredentialId, QueryConstants.EQUAL));
             authCodeProps.put("OAUTH_CREDENTIAL_CLIENT_ID", oauthClientCredentialId);
             authCodeProps.put("CLIENT_KEY", clientDetailsRow.get("CLIENT_ID"));
             authCodeProps.put("SECRET_KEY", clientDetailsRow.get("CLIENT_SECRET"));
@@ -798,7 +799,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     }
 
     public static DataObject getStateDO(String state) throws DataAccessException {
-        Criteria stateCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientState", "STATE"), state, 0);
+        Criteria stateCriteria = new Criteria(Column.getColumn("ADSCredentialsOauthClientState", "STATE"), state, QueryConstants.EQUAL);
 
         return DBHandler.getPersistenceObject().get("ADSCredentialsOauthClientState", stateCriteria);
     }
@@ -894,10 +895,10 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         selectQuery.addSelectColumn(Column.getColumn("ADSAuthCredentials","AUTH_CREDENTIAL_ID"));
         // Matches credentials of the same auth type sharing this client id. The given credential
         // id is added to the criteria only when it is not null.
-        Criteria criteria = new Criteria(Column.getColumn("ADSAuthCredentialTypes", "AUTH_TYPE_NAME"), authType, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "CLIENT_ID"), key, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ADSAuthCredentialTypes", "AUTH_TYPE_NAME"), authType, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "CLIENT_ID"), key, QueryConstants.EQUAL));
         if(authCredentialId != null)
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), authCredentialId, 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.NOT_EQUAL));
         selectQuery.setCriteria(criteria);
 
         return !(DBHandler.getPersistenceObject().get(selectQuery).isEmpty());
@@ -1013,7 +1014,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
 
                 SelectQuery oauthClientDetailsQuery = DBUtil.getJoinQuery("ADSCredentialsOauthClientDetails", "ADSOAuthClientVsScopeMapping", "OAUTH_CREDENTIAL_CLIENT_ID", "OAUTH_CREDENTIAL_CLIENT_ID", 2, null);
                 oauthClientDetailsQuery.addJoin(new Join("ADSOAuthClientVsScopeMapping","ADSCredentialsOauthScopes",new String[]{"SCOPE_ID"},new String[]{"SCOPE_ID"},2));
-                oauthClientDetailsQuery.setCriteria(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), oauthClientDetailsId, 0));
+                oauthClientDetailsQuery.setCriteria(new Criteria(Column.getColumn("ADSCredentialsOauthClientDetails", "OAUTH_CREDENTIAL_CLIENT_ID"), oauthClientDetailsId, QueryConstants.EQUAL));
                 oauthClientDetailsQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthClientDetails", "*"));
                 oauthClientDetailsQuery.addSelectColumn(Column.getColumn("ADSCredentialsOauthScopes", "*"));
                 DataObject oauthClientDetailsDO = DBHandler.getPersistenceObject().get(oauthClientDetailsQuery);
