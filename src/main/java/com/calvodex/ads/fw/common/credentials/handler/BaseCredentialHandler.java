@@ -213,7 +213,7 @@ public abstract class BaseCredentialHandler {
 	}
 
     public Row getBaseCredentialRow(Long authCredentialId) throws Exception {
-        return (Row) DBUtil.getRowFromTable(TableNameConstants.ADSAuthCredentials.TABLE, TableNameConstants.ADSAuthCredentials.AUTH_CREDENTIAL_ID, authCredentialId);
+        return DBUtil.getRowFromTable(TableNameConstants.ADSAuthCredentials.TABLE, TableNameConstants.ADSAuthCredentials.AUTH_CREDENTIAL_ID, authCredentialId);
     }
 
     public static Boolean isCredentialNameExist(JSONObject requestBody) throws Exception {

@@ -76,7 +76,7 @@ public class ADSCredentialTFAHandler {
 
     public static JSONObject getTFABuffer(Long bufferId) {
         try {
-            Row tfaBufferRow = (Row) DBUtil.getRowFromTable("ADSCredentialTFABuffer", "TFA_BUFFER_ID", bufferId);
+            Row tfaBufferRow = DBUtil.getRowFromTable("ADSCredentialTFABuffer", "TFA_BUFFER_ID", bufferId);
             return JSONUtil.rowToJSON(tfaBufferRow);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception Occurred while getting TFA Buffer row for :: " + bufferId + " :: " + e.getMessage(), e);

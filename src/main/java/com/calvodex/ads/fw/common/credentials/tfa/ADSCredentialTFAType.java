@@ -62,7 +62,7 @@ public class ADSCredentialTFAType implements Serializable {
      */
     public ADSCredentialTFAType(Long tfaId, String clientIdentifierExpression) {
         try {
-            Row tfaTypeRow = (Row) DBUtil.getRowFromTable("ADSCredentialTFAVerification", "TFA_AUTH_ID", tfaId);
+            Row tfaTypeRow = DBUtil.getRowFromTable("ADSCredentialTFAVerification", "TFA_AUTH_ID", tfaId);
             loadBeanDetails(tfaTypeRow);
             this.tfaClientIdentifierExpression = clientIdentifierExpression;
             parseClientIdentifierExp();

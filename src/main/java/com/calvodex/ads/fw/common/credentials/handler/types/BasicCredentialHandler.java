@@ -123,7 +123,7 @@ public class BasicCredentialHandler extends BaseCredentialHandler {
         // unset here.
         if(persist) {
         	dataObject = DBHandler.getPersistenceObject().add(dataObject);
-            credential.setAuthCredentialId(((Long) dataObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID")));
+            credential.setAuthCredentialId((Long) dataObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID"));
         }
         return dataObject;
     }

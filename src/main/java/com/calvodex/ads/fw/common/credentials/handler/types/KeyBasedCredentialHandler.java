@@ -97,7 +97,7 @@ public class KeyBasedCredentialHandler extends BaseCredentialHandler {
         if(persist) {
         	dataObject = DBHandler.getPersistenceObject().add(dataObject);
         	// The id is read from the DataObject returned by add.
-        	cred.setAuthCredentialId(((Long) dataObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID")));
+        	cred.setAuthCredentialId((Long) dataObject.getFirstRow("ADSAuthCredentials").get("AUTH_CREDENTIAL_ID"));
         }
         return dataObject;
     }
@@ -115,7 +115,7 @@ public class KeyBasedCredentialHandler extends BaseCredentialHandler {
         // -1 means there is no stored credential yet, and a null id throws here. An existing base
         // row is only read, so only the key row is inserted.
         if (authCredentialId.longValue() != -1L) { //if authCredentialId already exists then get the already build row
-            baseCredRow = getBaseCredentialRow((authCredentialId));
+            baseCredRow = getBaseCredentialRow(authCredentialId);
         } else { //else create and return new row
             baseCredRow = super.addAndGetBaseCredentialRow(dataObject, credential);
         }

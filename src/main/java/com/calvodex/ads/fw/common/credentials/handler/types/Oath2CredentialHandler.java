@@ -55,7 +55,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     /**
      * 15 days in milliseconds: 15 × 86,400,000 = 1,296,000,000.
      */
-    protected static Long                            DAYS_15           = 1296000000l;
+    protected static Long                            DAYS_15           = 1296000000L;
     protected static String                          ACCESS_KEY        = "ACCESS_KEY";
     protected static String                          CLEAR_CUSTOM_CREDENTIAL = "CLEAR_CUSTOM_CREDENTIAL";
     protected static String                          OAUTH_APP_BLOCKED = "OAUTH_APP_BLOCKED";
@@ -101,7 +101,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         Oauth2Credentials oauth2Credentials = (Oauth2Credentials) credential;
 
         // Keys absent from the JSON keep the credential's current values.
-        oauth2Credentials.setClientKey((credentialObject.optString("CLIENT_KEY", oauth2Credentials.getClientKey())));
+        oauth2Credentials.setClientKey(credentialObject.optString("CLIENT_KEY", oauth2Credentials.getClientKey()));
         oauth2Credentials.setSecretKey(credentialObject.optString("SECRET_KEY",oauth2Credentials.getSecretKey()));
         oauth2Credentials.setAccessToken(credentialObject.optString("ACCESS_TOKEN",oauth2Credentials.getAccessToken()));
         oauth2Credentials.setUsername(credentialObject.optString("USERNAME",oauth2Credentials.getUsername()));
@@ -322,9 +322,9 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         // leaves the subtype null. For example, refresh = null, username = null, exp = -1 gives no
         // subtype.
         if (oauth2Credentials.getRefreshToken() == null && oauth2Credentials.getUsername() == null && isRenewable) {
-            oauth2Credentials.setSubType((CredentialConstants.ADSOAuthType.CLIENT_CREDENTIALS.getOauthTypeName()));
+            oauth2Credentials.setSubType(CredentialConstants.ADSOAuthType.CLIENT_CREDENTIALS.getOauthTypeName());
         } else if (oauth2Credentials.getUsername() != null && (oauth2Credentials.getAccessTokenExpirationTime() != null && oauth2Credentials.getAccessTokenExpirationTime() != -1) && isRenewable) {
-            oauth2Credentials.setSubType((CredentialConstants.ADSOAuthType.PASSWORD_GRANT.getOauthTypeName()));
+            oauth2Credentials.setSubType(CredentialConstants.ADSOAuthType.PASSWORD_GRANT.getOauthTypeName());
         }
 
         return oauth2Credentials;
@@ -376,7 +376,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             // The custom client id is read before deletion, because once the credential rows are
             // gone the join can no longer find it.
             Row oauthClientRow = DBHandler.getPersistence().get(oauthCredentialQuery).getRow("ADSCredentialsOauthClientDetails");
-            Long oauthClientId = oauthClientRow != null ? (Long)oauthClientRow.get("OAUTH_CREDENTIAL_CLIENT_ID") : -1l;
+            Long oauthClientId = oauthClientRow != null ? (Long)oauthClientRow.get("OAUTH_CREDENTIAL_CLIENT_ID") : -1L;
             // Child rows are listed before the base row. Shared, non-custom client rows are never
             // deleted here.
             super.deleteCredential(credentialId,"ADSOAuth2AuthCredentials", "ADSAuthCredentials");
@@ -433,7 +433,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             // A non-temporary credential with an expired or unknown refresh expiry, no refresh
             // token and no subtype cannot be renewed. It is marked INACTIVE and an exception is
             // thrown. The catch block below marks it INACTIVE again and rethrows.
-            if(!oauth2Credential.isTempCred() && isTokenExpired(oauth2Credential.getRefreshTokenExpirationTime(),0l) && oauth2Credential.getRefreshToken() == null && oauth2Credential.getSubType() == null){
+            if(!oauth2Credential.isTempCred() && isTokenExpired(oauth2Credential.getRefreshTokenExpirationTime(),0L) && oauth2Credential.getRefreshToken() == null && oauth2Credential.getSubType() == null){
                 JSONObject updateObject = new JSONObject();
                 updateObject.put("AUTH_CREDENTIAL_STATUS", CredentialConstants.CREDENTIAL_STATUS.INACTIVE.getStatusType());
                 CredentialHandler.updateAuthCredentialBaseTable(oauth2Credential.getAuthCredentialId(), updateObject);
@@ -479,7 +479,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         try {
             // This is the same unrenewable case as in renewCredential, but here it returns false
             // without touching the status.
-            if(!oauth2Credential.isTempCred() && isTokenExpired(((Oauth2Credentials)oauth2Credential).getRefreshTokenExpirationTime(), 0l) && ((Oauth2Credentials)oauth2Credential).getRefreshToken() == null && oauth2Credential.getSubType() == null){
+            if(!oauth2Credential.isTempCred() && isTokenExpired(((Oauth2Credentials)oauth2Credential).getRefreshTokenExpirationTime(), 0L) && ((Oauth2Credentials)oauth2Credential).getRefreshToken() == null && oauth2Credential.getSubType() == null){
                 return false;
             }
             // A credential with no access token is renewed first. A renewal exception reaches the
@@ -660,7 +660,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
                             credentialExecutionInterface.addCredentialRotationJob();
                             // This branch has no AUTH_CREDENTIAL_ID, so the id is always -1 and a
                             // new base row is created.
-                            Long credentialId = createNewCredential(authCodeProps, additionalProps.optLong("AUTH_CREDENTIAL_ID", -1l));
+                            Long credentialId = createNewCredential(authCodeProps, additionalProps.optLong("AUTH_CREDENTIAL_ID", -1L));
                             return getCredential(credentialId);
                         }else {
                             return tempCredential;
@@ -686,7 +686,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
                 tempCredential.setIsTempCred(true);
                 return tempCredential;
             }else{
-                return getCredential(createNewCredentialEntry(authProps,authProps.optLong("AUTH_CREDENTIAL_ID",-1l)));
+                return getCredential(createNewCredentialEntry(authProps,authProps.optLong("AUTH_CREDENTIAL_ID",-1L)));
             }
         } else {
             // The two known provider errors become message keys. Any other error string is stored
@@ -705,13 +705,13 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         JSONArray errorsArray = new JSONArray();
         errorsArray.put(JSONAPIUtil.getErrorObject(errorMessage));
         // This replaces AUTH_DETAILS with {"errors":[...]}, so the stored auth details are lost.
-        updateOAuthState((new JSONObject()).put("errors", errorsArray), state, Boolean.FALSE);
+        updateOAuthState(new JSONObject().put("errors", errorsArray), state, Boolean.FALSE);
     }
 
     public Long fetchAndUpdateTokenFromAuthCode(JSONObject request,String consumerName) throws Exception {
         BaseCredential credential = fetchAndGetCredentialObject(request, consumerName);
         // -1 means no credential was returned.
-        return credential != null ? credential.getAuthCredentialId() : -1l;
+        return credential != null ? credential.getAuthCredentialId() : -1L;
     }
 
     private JSONObject getDecodedTokenPayload(String tokenPayload){
@@ -753,7 +753,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         if(accessTokenPayload != null) {
             // -2 stands for a decoded payload without an "exp" claim. It is kept apart from null,
             // which means the token was not decoded at all.
-            Long accessTokenExpiryTime = accessTokenPayload.optLong("exp", -2l);
+            Long accessTokenExpiryTime = accessTokenPayload.optLong("exp", -2L);
             oauth2Credential.setAccessTokenExpirationTime(accessTokenExpiryTime);
         }
         oauth2Credential.setAccessToken(accessToken);
@@ -770,8 +770,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         // payload without "exp") and no subtype is marked -1. isTokenExpired then never reports it
         // as expired. An opaque token that cannot be decoded keeps whatever expiry the credential
         // already had.
-        if(StringUtil.isNullOrEmpty(oauth2Credential.getRefreshToken()) && (oauth2Credential.getAccessTokenExpirationTime() == null || oauth2Credential.getAccessTokenExpirationTime() == -2l) && oauth2Credential.getSubType() == null){
-            oauth2Credential.setAccessTokenExpirationTime(-1l);
+        if(StringUtil.isNullOrEmpty(oauth2Credential.getRefreshToken()) && (oauth2Credential.getAccessTokenExpirationTime() == null || oauth2Credential.getAccessTokenExpirationTime() == -2L) && oauth2Credential.getSubType() == null){
+            oauth2Credential.setAccessTokenExpirationTime(-1L);
         }
         // Temporary credentials are only filled in memory. Only non-temporary ones get rotation
         // details and a database update.
@@ -875,7 +875,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     @Override
     public boolean isCredentialExpired(BaseCredential credential) {
         // A 600-second margin treats the access token as expired 10 minutes before its "exp".
-        return isTokenExpired(((Oauth2Credentials) credential).getAccessTokenExpirationTime(), 600l);
+        return isTokenExpired(((Oauth2Credentials) credential).getAccessTokenExpirationTime(), 600L);
     }
 
     @Override
@@ -901,7 +901,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             criteria = criteria.and(new Criteria(Column.getColumn("ADSOAuth2AuthCredentials", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.NOT_EQUAL));
         selectQuery.setCriteria(criteria);
 
-        return !(DBHandler.getPersistenceObject().get(selectQuery).isEmpty());
+        return !DBHandler.getPersistenceObject().get(selectQuery).isEmpty();
 
     }
 
