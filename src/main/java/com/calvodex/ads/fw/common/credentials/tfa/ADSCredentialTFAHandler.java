@@ -60,16 +60,16 @@ public class ADSCredentialTFAHandler {
      */
     public static Object getValueFromPath(JSONObject response, String path, String key) {
         String[] subPathArray = path.split("\\.");
-        Object targetPath = response;
+        Object targetObject = response;
         for (String subPath : subPathArray) {
             // Descends only while the current value passes JSONUtil.isJSONValid. Otherwise the
             // remaining segments are skipped and the current value is kept.
-            if (JSONUtil.isJSONValid(targetPath.toString())) {
-                targetPath = ((JSONObject) targetPath).get(subPath);
+            if (JSONUtil.isJSONValid(targetObject.toString())) {
+                targetObject = ((JSONObject) targetObject).get(subPath);
             }
         }
-        if (JSONUtil.isJSONValid(targetPath.toString())) {
-            return ((JSONObject) targetPath).get(key);
+        if (JSONUtil.isJSONValid(targetObject.toString())) {
+            return ((JSONObject) targetObject).get(key);
         }
         return null;
     }

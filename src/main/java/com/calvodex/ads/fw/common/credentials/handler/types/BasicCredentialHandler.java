@@ -114,11 +114,11 @@ public class BasicCredentialHandler extends BaseCredentialHandler {
         Row baseCredRow = super.addAndGetBaseCredentialRow(credential, dataObject);
         
         //Build the basic auth credential row
-        Row sshRow = new Row("ADSBasicAuthCredentials");
-        sshRow.set("AUTH_CREDENTIAL_ID", baseCredRow.get("AUTH_CREDENTIAL_ID"));
-        sshRow.set("USERNAME", ((BasicCredentials) credential).getUserName());
-        sshRow.set("PASSWORD", ((BasicCredentials) credential).getPassword());
-        dataObject.addRow(sshRow);
+        Row basicCredRow = new Row("ADSBasicAuthCredentials");
+        basicCredRow.set("AUTH_CREDENTIAL_ID", baseCredRow.get("AUTH_CREDENTIAL_ID"));
+        basicCredRow.set("USERNAME", ((BasicCredentials) credential).getUserName());
+        basicCredRow.set("PASSWORD", ((BasicCredentials) credential).getPassword());
+        dataObject.addRow(basicCredRow);
         // When persist is false, the caller must save dataObject, and the credential's id stays
         // unset here.
         if(persist) {
@@ -143,11 +143,11 @@ public class BasicCredentialHandler extends BaseCredentialHandler {
             baseCredRow = super.addAndGetBaseCredentialRow(dataObject, credentialObject);
         }
 
-        Row adsCredentialsRow = new Row("ADSBasicAuthCredentials");
-        adsCredentialsRow.set("AUTH_CREDENTIAL_ID", baseCredRow.get("AUTH_CREDENTIAL_ID"));
-        adsCredentialsRow.set("USERNAME", ((BasicCredentials) cred).getUserName());
-        adsCredentialsRow.set("PASSWORD", ((BasicCredentials) cred).getPassword());
-        dataObject.addRow(adsCredentialsRow);
+        Row basicCredRow = new Row("ADSBasicAuthCredentials");
+        basicCredRow.set("AUTH_CREDENTIAL_ID", baseCredRow.get("AUTH_CREDENTIAL_ID"));
+        basicCredRow.set("USERNAME", ((BasicCredentials) cred).getUserName());
+        basicCredRow.set("PASSWORD", ((BasicCredentials) cred).getPassword());
+        dataObject.addRow(basicCredRow);
         DBHandler.getPersistenceObject().add(dataObject);
         cred.setAuthCredentialId((Long) baseCredRow.get("AUTH_CREDENTIAL_ID"));
         return cred.getAuthCredentialId();
@@ -167,10 +167,10 @@ public class BasicCredentialHandler extends BaseCredentialHandler {
         credential.setAuthCredentialId(credentialId);
 
         Row baseCredRow = dataObject.getRow("ADSAuthCredentials");
-        Row sshCredRow = dataObject.getRow("ADSBasicAuthCredentials");
+        Row basicCredRow = dataObject.getRow("ADSBasicAuthCredentials");
         credential.setCredentialStatus((Long) baseCredRow.get("AUTH_CREDENTIAL_STATUS"));
-        credential.setUserName((String) sshCredRow.get("USERNAME"));
-        credential.setPassword((String) sshCredRow.get("PASSWORD"));
+        credential.setUserName((String) basicCredRow.get("USERNAME"));
+        credential.setPassword((String) basicCredRow.get("PASSWORD"));
         credential.setCredentialType(credentialType);
         return credential;
 	}

@@ -449,11 +449,11 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             }
             Object authObject = moduleCredentialImpl.renewOAuthAccessToken(moduleProps, oauth2Credential);
             CredentialExecutionInterface credentialExecutionInterface = (CredentialExecutionInterface) ObjectFactory.getInstance().getImpl("CREDENTIAL_EXECUTION_IMPL");
-            JSONObject httpResult = credentialExecutionInterface.executeRenewOauthToken(authObject, oauth2Credential, moduleProps);
+            JSONObject tokenObject = credentialExecutionInterface.executeRenewOauthToken(authObject, oauth2Credential, moduleProps);
             // Success is judged only by an "access_token" key in the response. The status is set
             // to ACTIVE or INACTIVE either way.
-            if(httpResult.has("access_token")) {
-                updateToken(httpResult, oauth2Credential, moduleProps);
+            if(tokenObject.has("access_token")) {
+                updateToken(tokenObject, oauth2Credential, moduleProps);
                 isValid = true;
             }
 
@@ -516,15 +516,15 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
     }
 
     public JSONObject getAuthorizationInfo(JSONObject authDetails,String[] paramsArray,String consumerName, JSONObject additionalParams) throws Exception {
-        OAuthAuthorizationRequest authorizationCodeUrl = new OAuthAuthorizationRequest(authDetails.getLong("OAUTH_CREDENTIAL_CLIENT_ID"));
-        return getAuthorizationInfo(authorizationCodeUrl, authDetails, paramsArray, consumerName, additionalParams);
+        OAuthAuthorizationRequest authorizationRequest = new OAuthAuthorizationRequest(authDetails.getLong("OAUTH_CREDENTIAL_CLIENT_ID"));
+        return getAuthorizationInfo(authorizationRequest, authDetails, paramsArray, consumerName, additionalParams);
     }
 
     public JSONObject getAuthorizationInfo(JSONObject authDetails,String[] paramsArray,String consumerName, JSONArray scopesArray, JSONObject additionalParams) throws Exception {
         // No client id is stored in this path, so the state row's client id stays null.
         // setClientDetails then takes CLIENT_KEY and SECRET_KEY from AUTH_DETAILS.
-        OAuthAuthorizationRequest authorizationCodeUrl = new OAuthAuthorizationRequest(additionalParams.getString("CLIENT_KEY"),scopesArray);
-        return getAuthorizationInfo(authorizationCodeUrl, authDetails, paramsArray, consumerName, additionalParams);
+        OAuthAuthorizationRequest authorizationRequest = new OAuthAuthorizationRequest(additionalParams.getString("CLIENT_KEY"),scopesArray);
+        return getAuthorizationInfo(authorizationRequest, authDetails, paramsArray, consumerName, additionalParams);
     }
 
     public static Boolean deleteOAuthState( Long stateId ) throws Exception{
@@ -549,20 +549,20 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
 
     }
 
-    private JSONObject getAuthorizationInfo(OAuthAuthorizationRequest authorizationCodeUrl,JSONObject authDetails,String[] paramsArray,String consumerName, JSONObject additionalParams) throws Exception{
+    private JSONObject getAuthorizationInfo(OAuthAuthorizationRequest authorizationRequest,JSONObject authDetails,String[] paramsArray,String consumerName, JSONObject additionalParams) throws Exception{
         
         // All fields must be set before build(), which reads them.
-        authorizationCodeUrl.setAuthorizationUrl(authDetails.getString("AUTHORIZATION_URL"));
-        authorizationCodeUrl.setRedirectUrl(authDetails.getString("REDIRECT_URI"));
+        authorizationRequest.setAuthorizationUrl(authDetails.getString("AUTHORIZATION_URL"));
+        authorizationRequest.setRedirectUrl(authDetails.getString("REDIRECT_URI"));
         additionalParams.put("consumerName",consumerName);
-        authorizationCodeUrl.setAdditionalParams(additionalParams);
+        authorizationRequest.setAdditionalParams(additionalParams);
         if( paramsArray != null ) {
-            authorizationCodeUrl.setParamsArray(paramsArray);
+            authorizationRequest.setParamsArray(paramsArray);
         }
         JSONObject authorizationInfo = new JSONObject();
-        authorizationCodeUrl.build();
-        authorizationInfo.put("STATE_ID",authorizationCodeUrl.getStateId());
-        authorizationInfo.put("AUTHORIZATION_URL",authorizationCodeUrl.getRequestUrl());
+        authorizationRequest.build();
+        authorizationInfo.put("STATE_ID",authorizationRequest.getStateId());
+        authorizationInfo.put("AUTHORIZATION_URL",authorizationRequest.getRequestUrl());
 
         return authorizationInfo;
     }
@@ -727,19 +727,19 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         }
     }
 
-    public boolean isTokenExpired(Long tokenElapsedTime, Long delay){
+    public boolean isTokenExpired(Long tokenExpiryTime, Long delay){
 
         // A missing expiry counts as expired. -1 is the marker for a token that never expires.
-        if( tokenElapsedTime == null )
+        if( tokenExpiryTime == null )
             return true;
 
-        if (tokenElapsedTime == -1)
+        if (tokenExpiryTime == -1)
             return false;
 
         // Expiry values are epoch seconds, hence the factor 1000. The delay moves the expiry
         // earlier. With exp = 10,000 and delay = 600, the token counts as expired from second
         // 9,400 onward.
-        Date expiryDate = new Date((tokenElapsedTime - delay) * 1000);
+        Date expiryDate = new Date((tokenExpiryTime - delay) * 1000);
         Date currentDate = new Date();
 
         // An expiry equal to the current instant already counts as expired.
@@ -925,8 +925,8 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         private static final String REDIRECT_URI         = "redirect_uri";
         private static final String SPACE                = " ";
         private static final String HYPHEN               = "-";
-        private static final String ADD                  = "+";
-        private static final String URL_ENCODED_ADD      = "%20";
+        private static final String PLUS                 = "+";
+        private static final String URL_ENCODED_SPACE    = "%20";
         private static final String COLON                = ":";
         private static final String URL_ENCODED_COLON    = "%3A";
         private static final String FWD_SLASH            = "/";
@@ -1061,7 +1061,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
             // URIBuilder form-encodes query values, so a space becomes "+". Swapping "+" for "%20"
             // turns "openid email" into "openid%20email". A literal "+" in a value is already
             // "%2B", so only spaces are affected.
-            requestUrl = uriBuilder.toString().replace(ADD,URL_ENCODED_ADD);
+            requestUrl = uriBuilder.toString().replace(PLUS,URL_ENCODED_SPACE);
             requestUrl = requestUrl.replace(URL_ENCODED_COLON,COLON);
             requestUrl = requestUrl.replace(URL_ENCODED_FWD_SLASH,FWD_SLASH);
             additionalParams.put("REDIRECT_URI",redirectUrl);
