@@ -14,7 +14,6 @@ import com.calvodex.ads.fw.common.db.DBHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -326,9 +325,8 @@ public abstract class BaseCredentialHandler {
         // value is null, so null entries are dropped rather than written as null. multipleRows is
         // never read.
         JSONObject updateObject = new JSONObject();
-        Set<?> keySet = columnNameValue.keySet();
-        for (Object column : keySet) {
-            updateObject.put((String) column, columnNameValue.get(column));
+        for (String column : columnNameValue.keySet()) {
+            updateObject.put(column, columnNameValue.get(column));
         }
         DBUtil.updateRow(tableName, criteria, updateObject);
     }

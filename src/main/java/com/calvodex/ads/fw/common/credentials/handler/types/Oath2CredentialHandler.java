@@ -937,7 +937,7 @@ public class Oath2CredentialHandler extends BaseCredentialHandler {
         private String requestUrl;
         private String authorizationUrl;
         private JSONArray scopes;
-        private String paramsArray[];
+        private String[] paramsArray;
         private String clientId;
         private String redirectUrl;
         private String state;
